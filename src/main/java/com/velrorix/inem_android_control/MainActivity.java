@@ -151,13 +151,13 @@ public class MainActivity extends AppCompatActivity {
                 {
                     ip = ipx.trim();
                 }
-                Socket sock = new Socket(ip, server_port);
-                OutputStream outToServer = sock.getOutputStream();
-                DataOutputStream out = new DataOutputStream(outToServer);
-                // writeUTF puts a two-byte length in front of the modified UTF-8 bytes, so the
-                // server has to read the same framing.
-                out.writeUTF(cmd);
-                sock.close();
+                try (Socket sock = new Socket(ip, server_port)) {
+                    OutputStream outToServer = sock.getOutputStream();
+                    DataOutputStream out = new DataOutputStream(outToServer);
+                    // writeUTF puts a two-byte length in front of the modified UTF-8 bytes, so the
+                    // server has to read the same framing.
+                    out.writeUTF(cmd);
+                }
             } catch (Exception e) {
                 String stacktrace = Log.getStackTraceString(e);
                 Log.e("[-] FATALITY !!! ", stacktrace);
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Sends the command only on ACTION_DOWN, so holding a button sends one command, not a
-         * stream. ACTION_UP only restores the normal background. mode picks the drawable pair:
-         * "cam", "drv" or "spd".
+         * stream. ACTION_UP and ACTION_CANCEL only restore the normal background. mode picks the
+         * drawable pair: "cam", "drv" or "spd".
          */
         public boolean _button_processor(View v, MotionEvent event,String cmd,String mode)
         {
@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         if(mode == "cam") { proc_button.setBackgroundResource(R.drawable.button_camera); }
                         else if(mode == "drv") { proc_button.setBackgroundResource(R.drawable.buttonshape); }

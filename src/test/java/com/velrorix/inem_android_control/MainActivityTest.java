@@ -109,6 +109,10 @@ public class MainActivityTest {
                 touch(activity.findViewById(id), MotionEvent.ACTION_UP);
                 assertEquals(button[2], background(id));
             }
+            touch(activity.findViewById(R.id.btn_stop), MotionEvent.ACTION_DOWN);
+            vehicle.accept().close();
+            touch(activity.findViewById(R.id.btn_stop), MotionEvent.ACTION_CANCEL);
+            assertEquals(DRV, background(R.id.btn_stop));
             assertTrue(awaitSent());
             vehicle.setSoTimeout(300);
             assertThrows(SocketTimeoutException.class, vehicle::accept);
