@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             final String video_url = getResources().getString(R.string.video_url);
             final String TAG = "MainActivity";
-            final EditText ipObj = (EditText) findViewById(R.id.text_ip);
+            final EditText ipObj = findViewById(R.id.text_ip);
             String ip = ipObj.getText().toString();
             Log.i(TAG,"ip : "+ip);
             String url = video_url;
@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 url = "http://"+ip.trim()+":8081";
             }
-            final WebView myWebView = (WebView) findViewById(R.id.webview);
+            final WebView myWebView = findViewById(R.id.webview);
             myWebView.getSettings().setJavaScriptEnabled(true);
             Log.i(TAG, "video url : " + url);
             // Scale 40 means 40 percent, which shrinks the stream page to fit the view.
@@ -73,22 +73,22 @@ public class MainActivity extends AppCompatActivity {
         {
             // One listener serves all sixteen buttons; it decides what to do from the view id.
             final MyTouchListener touchListener = new MyTouchListener();
-            final Button btn_camera_up = (Button) findViewById(R.id.btn_camera_up);
-            final Button btn_camera_left = (Button) findViewById(R.id.btn_camera_left);
-            final Button btn_camera_right = (Button) findViewById(R.id.btn_camera_right);
-            final Button btn_camera_down = (Button) findViewById(R.id.btn_camera_down);
-            final Button btn_forward = (Button) findViewById(R.id.btn_forward);
-            final Button btn_backward = (Button) findViewById(R.id.btn_backward);
-            final Button btn_right = (Button) findViewById(R.id.btn_right);
-            final Button btn_left = (Button) findViewById(R.id.btn_left);
-            final Button btn_stop = (Button) findViewById(R.id.btn_stop);
-            final Button btn_manouver_right = (Button) findViewById(R.id.btn_manouver_right);
-            final Button btn_manouver_left = (Button) findViewById(R.id.btn_manouver_left);
-            final Button btn_speed_control155 = (Button) findViewById(R.id.btn_speed155);
-            final Button btn_speed_control215 = (Button) findViewById(R.id.btn_speed215);
-            final Button btn_speed_control255 = (Button) findViewById(R.id.btn_speed255);
-            final Button btn_recvid_start = (Button) findViewById(R.id.btn_recvid_start);
-            final Button btn_recvid_stop = (Button) findViewById(R.id.btn_recvid_stop);
+            final Button btn_camera_up = findViewById(R.id.btn_camera_up);
+            final Button btn_camera_left = findViewById(R.id.btn_camera_left);
+            final Button btn_camera_right = findViewById(R.id.btn_camera_right);
+            final Button btn_camera_down = findViewById(R.id.btn_camera_down);
+            final Button btn_forward = findViewById(R.id.btn_forward);
+            final Button btn_backward = findViewById(R.id.btn_backward);
+            final Button btn_right = findViewById(R.id.btn_right);
+            final Button btn_left = findViewById(R.id.btn_left);
+            final Button btn_stop = findViewById(R.id.btn_stop);
+            final Button btn_manouver_right = findViewById(R.id.btn_manouver_right);
+            final Button btn_manouver_left = findViewById(R.id.btn_manouver_left);
+            final Button btn_speed_control155 = findViewById(R.id.btn_speed155);
+            final Button btn_speed_control215 = findViewById(R.id.btn_speed215);
+            final Button btn_speed_control255 = findViewById(R.id.btn_speed255);
+            final Button btn_recvid_start = findViewById(R.id.btn_recvid_start);
+            final Button btn_recvid_stop = findViewById(R.id.btn_recvid_stop);
 
             btn_camera_up.setOnTouchListener(touchListener);
             btn_camera_down.setOnTouchListener(touchListener);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 String ip = getResources().getString(R.string.server_ip);
                 // Reads the field on the worker thread. A value containing a dot overrides the
                 // server_ip resource; otherwise the resource address is used.
-                final EditText ipObj = (EditText) findViewById(R.id.text_ip);
+                final EditText ipObj = findViewById(R.id.text_ip);
                 int server_port = 1337;
                 String ipx = ipObj.getText().toString();
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
             {
 
                 final _tcp_client _tcp_cl = new _tcp_client();
-                final Button proc_button= (Button) findViewById(v.getId());
+                final Button proc_button= findViewById(v.getId());
 
                 switch (event.getAction())
                 {
